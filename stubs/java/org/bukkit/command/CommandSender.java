@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.command.CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+}
