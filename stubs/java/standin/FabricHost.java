@@ -24,19 +24,19 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class FabricHost {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s] [%3$s] %5$s%6$s%n");
-        Path game = Path.of(args.length > 0 ? args[0] : ".");
-        List<URL> jars = new ArrayList<>();
-        try (Stream<Path> files = Files.list(Files.createDirectories(game.resolve("mods")))) {
-            for (Path jar : files.filter(path -> path.toString().endsWith(".jar")).sorted().toList()) jars.add(jar.toUri().toURL());
-        }
-        start(game, new URLClassLoader(jars.toArray(URL[]::new), FabricHost.class.getClassLoader()));
+        start(Path.of(args.length > 0 ? args[0] : "."), FabricHost.class.getClassLoader());
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null && !line.strip().equals("stop"); ) System.out.println("Unknown command: " + line);
         System.exit(0);
     }
 
-    /** Registers the mods, then runs the "server" entrypoints that the loader finds through its class loader. */
-    public static void start(Path game, ClassLoader loader) throws Exception {
+    /** Registers the mods of mods/ and of the parent class loader, then runs their "server" entrypoints. */
+    public static void start(Path game, ClassLoader parent) throws Exception {
+        List<URL> jars = new ArrayList<>();
+        try (Stream<Path> files = Files.list(Files.createDirectories(game.resolve("mods")))) {
+            for (Path jar : files.filter(path -> path.toString().endsWith(".jar")).sorted().toList()) jars.add(jar.toUri().toURL());
+        }
+        ClassLoader loader = new URLClassLoader(jars.toArray(URL[]::new), parent);
         FabricLoader fabric = new FabricLoader(game);
         FabricLoader.setInstance(fabric);
         fabric.addMod("minecraft", "1.21.11");

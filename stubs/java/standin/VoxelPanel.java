@@ -81,6 +81,9 @@ public final class VoxelPanel implements AutoCloseable {
             received.add(request);
             System.out.println(method + " " + path + (text.isBlank() ? "" : " " + text));
             answer(exchange, path, body instanceof JsonObject object ? object : new JsonObject());
+        } catch (RuntimeException error) {
+            System.out.println("Could not answer: " + error);
+            throw error;
         }
     }
 
