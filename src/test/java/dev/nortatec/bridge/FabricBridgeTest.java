@@ -12,10 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,13 +24,7 @@ class FabricBridgeTest {
     @TempDir Path game;
 
     @Test void firstStartWritesTheTemplateAndABadUrlKeepsTheConnectorOff() throws Exception {
-        List<String> warnings = new CopyOnWriteArrayList<>();
-        Logger logger = Logger.getLogger("VoxelBridge-Fabric");
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-            public void flush() {}
-            public void close() {}
-        });
+        List<String> warnings = Harness.messages("VoxelBridge-Fabric");
         FabricHost.start(game, FabricBridgeTest.class.getClassLoader());
         Path file = game.resolve("config/nortatec.properties");
         assertTrue(Files.readString(file).contains("allow-mod-installation=false"));

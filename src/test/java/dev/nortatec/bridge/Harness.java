@@ -11,9 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -48,6 +52,22 @@ final class Harness {
 
     static JsonObject completion(VoxelPanel panel, int id) throws InterruptedException {
         return await(panel, "/agent/complete", 0, body -> body.get("id").getAsInt() == id);
+    }
+
+    /** Loggers with a test's handler, held so that they are not collected and made anew without it. */
+    private static final List<Logger> WATCHED = new CopyOnWriteArrayList<>();
+
+    /** Every message that a logger receives from now on. */
+    static List<String> messages(String name) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Logger logger = Logger.getLogger(name);
+        WATCHED.add(logger);
+        logger.addHandler(new Handler() {
+            public void publish(LogRecord record) { messages.add(record.getMessage()); }
+            public void flush() {}
+            public void close() {}
+        });
+        return messages;
     }
 
     static int count(VoxelPanel panel, String path) { return panel.requests(path).size(); }

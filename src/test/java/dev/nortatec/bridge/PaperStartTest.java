@@ -12,10 +12,6 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
@@ -29,13 +25,7 @@ class PaperStartTest {
     @TempDir Path folder;
 
     @Test void firstStartWritesConfigAndRefusesPlainHttpUrls() throws Exception {
-        List<String> messages = new CopyOnWriteArrayList<>();
-        Logger logger = Logger.getLogger("VoxelBridge");
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) { messages.add(record.getMessage()); }
-            public void flush() {}
-            public void close() {}
-        });
+        List<String> messages = Harness.messages("VoxelBridge");
         for (String url : List.of("", "http://example.org:8080", "http://127.0.0.1")) {
             JavaPlugin plugin = Harness.start(folder, null, false, url.isEmpty() ? null : "panel-url: " + url + "\n");
             assertFalse(plugin.isEnabled(), url);
