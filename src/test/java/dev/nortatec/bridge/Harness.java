@@ -50,6 +50,12 @@ final class Harness {
         return fail("No matching request on " + path);
     }
 
+    /** Waits for the request on a path, from the index-th on, that takes a queued answer, and for the plugin to take that answer in. */
+    static void taken(VoxelPanel panel, String path, int from) throws InterruptedException {
+        await(panel, path, from, body -> true);
+        Thread.sleep(500);
+    }
+
     static JsonObject completion(VoxelPanel panel, int id) throws InterruptedException {
         return await(panel, "/agent/complete", 0, body -> body.get("id").getAsInt() == id);
     }

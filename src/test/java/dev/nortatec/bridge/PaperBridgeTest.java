@@ -204,7 +204,7 @@ class PaperBridgeTest {
         queue(panel, "/agent/command-desk/sync", "{" + lease + ",\"commands\":[{\"id\":\"c1\",\"command\":\"list\",\"remaining_ms\":10000},"
                 + "{\"id\":\"c2\",\"command\":\"login hunter2\",\"remaining_ms\":10000},{\"id\":\"c3\",\"command\":\"list\",\"remaining_ms\":0}]}");
         queue(panel, "/agent/command-desk/sync", "{" + lease + ",\"commands\":[]}");
-        await(panel, "/agent/command-desk/sync", from, body -> true);
+        Harness.taken(panel, "/agent/command-desk/sync", from);
         PaperHost.console("whitelist add Dave");
         plugin.getLogger().warning("Disk almost full");
         plugin.getLogger().warning("Using token abc123");
@@ -229,7 +229,7 @@ class PaperBridgeTest {
     @Test @Order(13) void diagnosticsReportLoginJoinAndQuit() throws Exception {
         int from = count(panel, "/agent/player-desk/sync");
         queue(panel, "/agent/player-desk/sync", "{\"diagnostics_lease_ms\":45000,\"flows\":[],\"jobs\":[]}");
-        await(panel, "/agent/player-desk/sync", from, body -> true);
+        Harness.taken(panel, "/agent/player-desk/sync", from);
         PaperHost.console("join Erin");
         PaperHost.console("quit Erin");
         JsonObject sync = await(panel, "/agent/player-desk/sync", from + 1, body -> !body.getAsJsonArray("events").isEmpty());
@@ -257,7 +257,7 @@ class PaperBridgeTest {
         queue(panel, "/agent/player-desk/sync", "{\"diagnostics_lease_ms\":0,\"jobs\":[],\"flows\":[{\"id\":\"0123456789abcdef0123abcd\",\"version\":1,\"remaining_ms\":45000,"
                 + "\"definition\":{\"name\":\"Welcome\",\"trigger\":\"join\",\"bounds\":[],\"player\":\"\",\"cooldown_seconds\":10,"
                 + "\"actions\":[{\"kind\":\"title\",\"text\":\"Welcome {player}\",\"subtitle\":\"\",\"colour\":\"#55ff55\"}]}}]}");
-        await(panel, "/agent/player-desk/sync", from, body -> true);
+        Harness.taken(panel, "/agent/player-desk/sync", from);
         PaperHost.console("join Frank");
         assertEquals("Welcome Frank", Bukkit.getPlayerExact("Frank").title);
         JsonObject sync = await(panel, "/agent/player-desk/sync", from + 1, body -> !body.getAsJsonArray("counts").isEmpty());
