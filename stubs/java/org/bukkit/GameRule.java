@@ -2,9 +2,7 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    private final String name;
     final T defaultValue;
 
-    GameRule(String name, T defaultValue) { this.name = name; this.defaultValue = defaultValue; }
-    public String getName() { return name; }
+    GameRule(String name, T defaultValue) { this.defaultValue = defaultValue; }
 }

@@ -83,7 +83,6 @@ public class Server {
     }
 
     public void cancelTasks(Plugin owner) { tasks.removeIf(task -> task.owner == owner); }
-    public boolean isServerThread() { return Thread.currentThread() == thread; }
     public void shutdown() { running = false; thread.interrupt(); asyncScheduler.shutdown(); }
 
     public String getName() { return folia ? "Folia" : "Paper"; }

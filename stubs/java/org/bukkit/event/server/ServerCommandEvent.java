@@ -6,12 +6,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class ServerCommandEvent extends Event implements Cancellable {
-    private final CommandSender sender;
     private final String command;
     private boolean cancelled;
 
-    public ServerCommandEvent(CommandSender sender, String command) { this.sender = sender; this.command = command; }
-    public CommandSender getSender() { return sender; }
+    public ServerCommandEvent(CommandSender sender, String command) { this.command = command; }
     public String getCommand() { return command; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

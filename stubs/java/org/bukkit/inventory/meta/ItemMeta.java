@@ -11,5 +11,4 @@ public class ItemMeta implements Damageable {
     public Component displayName() { return displayName; }
     public void displayName(Component name) { displayName = name; }
     @Override public int getDamage() { return damage; }
-    public void setDamage(int value) { damage = value; }
 }
