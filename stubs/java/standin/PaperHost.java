@@ -106,7 +106,7 @@ public final class PaperHost {
     }
 
     /** Runs work on the server thread and waits for it, as the server's own start and console do. */
-    public static void onServerThread(Runnable work) {
+    private static void onServerThread(Runnable work) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         Bukkit.getServer().schedule(null, task -> { try { work.run(); done.complete(null); } catch (Throwable error) { done.completeExceptionally(error); } }, 1, 0);
         done.join();

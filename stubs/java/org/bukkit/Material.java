@@ -1,8 +1,8 @@
-// Stand-in for Paper's org.bukkit.Material: a few materials, enough to fill inventories.
+// Stand-in for Paper's org.bukkit.Material: air and one item, enough to fill inventories.
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, BREAD, DIAMOND_SWORD, DIAMOND_PICKAXE, TORCH;
+    AIR, DIAMOND_SWORD;
 
     public boolean isAir() { return this == AIR; }
 }

@@ -44,9 +44,8 @@ public class Server {
 
     /** One scheduled task: due on a tick, repeated every period ticks when period is above 0. */
     public final class Task implements ScheduledTask {
-        final Plugin owner; final Consumer<ScheduledTask> body; final long period; long due; volatile boolean cancelled;
+        final Plugin owner; final Consumer<ScheduledTask> body; final long period; long due;
         Task(Plugin owner, Consumer<ScheduledTask> body, long delay, long period) { this.owner = owner; this.body = body; this.period = period; this.due = tick + Math.max(1, delay); }
-        @Override public void cancel() { cancelled = true; tasks.remove(this); }
     }
 
     public Server(boolean folia) {
@@ -63,7 +62,7 @@ public class Server {
             tickStarts[slot] = started;
             tick++;
             for (Task task : tasks) {
-                if (task.cancelled || task.due > tick) continue;
+                if (task.due > tick) continue;
                 if (task.period > 0) task.due = tick + task.period; else tasks.remove(task);
                 try { task.body.accept(task); } catch (Throwable error) { logger.warning("Task of " + (task.owner == null ? "the server" : task.owner.getName()) + " failed: " + error); }
             }

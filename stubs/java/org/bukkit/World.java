@@ -8,14 +8,13 @@ import java.util.Set;
 import java.util.UUID;
 
 public class World {
-    public enum Environment { NORMAL, NETHER, THE_END }
+    public enum Environment { NORMAL }
 
     private final String name;
     private final UUID id;
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     /** Rules whose writes this world refuses, as a protected world would. */
     public final Set<GameRule<?>> locked = new HashSet<>();
-    public int chunks = 441, entities = 0, tileEntities = 0;
 
     public World(String name) {
         this.name = name;
@@ -27,9 +26,9 @@ public class World {
     public UUID getUID() { return id; }
     public Environment getEnvironment() { return Environment.NORMAL; }
     public Location getSpawnLocation() { return new Location(this, 0, 64, 0); }
-    public int getChunkCount() { return chunks; }
-    public int getEntityCount() { return entities; }
-    public int getTickableTileEntityCount() { return tileEntities; }
+    public int getChunkCount() { return 441; }
+    public int getEntityCount() { return 0; }
+    public int getTickableTileEntityCount() { return 0; }
     public int getPlayerCount() { return (int) Bukkit.getOnlinePlayers().stream().filter(player -> player.getWorld() == this).count(); }
 
     @SuppressWarnings("unchecked")

@@ -17,17 +17,16 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.WeatherType;
 import org.bukkit.World;
-import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 
-public class Player implements OfflinePlayer, CommandSender {
+public class Player implements OfflinePlayer {
     private final String name;
     private final UUID id;
     private final boolean op;
     private final EntityScheduler scheduler = new EntityScheduler(this);
     private final Inventory inventory = new Inventory(41), enderChest = new Inventory(27);
     public volatile boolean online = true;
-    public Location location;
+    private final Location location;
     public Location compassTarget;
     public double health = 20;
     public int foodLevel = 20, level, fireTicks, freezeTicks, remainingAir = 300;

@@ -1,4 +1,4 @@
 // Stand-in for Paper's org.bukkit.event.EventPriority, in delivery order.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, MONITOR }

@@ -3,7 +3,6 @@ package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -15,9 +14,8 @@ public final class AsyncScheduler {
     });
 
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        ScheduledFuture<?>[] future = new ScheduledFuture<?>[1];
-        ScheduledTask handle = () -> future[0].cancel(false);
-        future[0] = pool.schedule(() -> task.accept(handle), delay, unit);
+        ScheduledTask handle = new ScheduledTask() {};
+        pool.schedule(() -> task.accept(handle), delay, unit);
         return handle;
     }
 

@@ -1,6 +1,4 @@
 // Stand-in for Paper's io.papermc.paper.threadedregions.scheduler.ScheduledTask.
 package io.papermc.paper.threadedregions.scheduler;
 
-public interface ScheduledTask {
-    void cancel();
-}
+public interface ScheduledTask {}
