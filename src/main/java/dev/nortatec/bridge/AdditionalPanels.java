@@ -184,11 +184,10 @@ final class AdditionalPanels implements AutoCloseable {
                 boolean found = false;
                 for (Map<?, ?> sourceMap : raw) {
                     Map<Object, Object> item = new LinkedHashMap<>(sourceMap);
-                    if (connection.get("id").equals(item.get("id"))) {
-                        // If the stored entry has since been disabled, or its origin or access
-                        // changed, the write is refused.
-                        if (!Boolean.TRUE.equals(item.get("enabled"))
-                                || !connection.get("panel-url").equals(PanelPermissions.origin(
+                    // Only the enabled entry with this id is updated; a disabled twin is left as it is.
+                    if (Boolean.TRUE.equals(item.get("enabled")) && connection.get("id").equals(item.get("id"))) {
+                        // If its origin or access changed, the write is refused.
+                        if (!connection.get("panel-url").equals(PanelPermissions.origin(
                                 String.valueOf(item.get("panel-url"))))
                                 || !connection.get("access").equals(item.get("access"))) {
                             throw new IllegalArgumentException();
@@ -216,7 +215,7 @@ final class AdditionalPanels implements AutoCloseable {
                     }
                     replacement.add(item);
                 }
-                // An id removed from the file since start makes the write fail.
+                // An id removed from the file, or disabled, since start makes the write fail.
                 if (!found) {
                     throw new IllegalArgumentException();
                 }

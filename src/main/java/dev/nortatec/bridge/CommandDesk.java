@@ -34,15 +34,16 @@ final class CommandDesk implements Listener {
         public void publish(LogRecord record) {
             if (record == null || record.getLevel().intValue() < Level.WARNING.intValue()) return;
             synchronized (CommandDesk.this) {
-                // A deadline of 0 means capture is off. The lock covers only this check, so
-                // redaction and row building run unlocked, and add takes its own lock.
+                // A deadline of 0 means capture is off. The lock covers only the checks, so
+                // redaction and row building run unlocked; the second check keeps out a line
+                // built while close or a withdrawn lease ran.
                 if (logsUntil == 0 || expired(logsUntil)) return;
             }
             String text = redact(record.getMessage() == null ? "" : record.getMessage());
             JsonObject line = row();
             line.addProperty("level", record.getLevel().intValue() >= Level.SEVERE.intValue() ? "ERROR" : "WARN");
             line.addProperty("text", text);
-            add(lines, line);
+            synchronized (CommandDesk.this) { if (logsUntil != 0) add(lines, line); }
         }
         public void flush() {}
         public void close() {}
@@ -106,8 +107,8 @@ final class CommandDesk implements Listener {
         String raw = verb(command), name = raw.substring(raw.lastIndexOf(':') + 1);
         if (AUTH.contains(name)) return;
         // Console and rcon commands are always recorded. Player commands are recorded only for
-        // operators or for the listed verbs.
-        if (!source.equals("player") || Boolean.TRUE.equals(operator) || Set.of("op", "deop", "ban", "ban-ip", "pardon", "whitelist", "lp", "luckperms", "stop", "restart", "reload", "fill", "clone", "setblock", "kill", "execute").contains(name)) {
+        // operators while the lease grants operators, or for the listed verbs.
+        if (!source.equals("player") || Boolean.TRUE.equals(operator) && canObserveOperators() || Set.of("op", "deop", "ban", "ban-ip", "pardon", "whitelist", "lp", "luckperms", "stop", "restart", "reload", "fill", "clone", "setblock", "kill", "execute").contains(name)) {
             JsonObject event = row();
             event.addProperty("source", source);
             // The actor is reduced to letters, digits, underscore, space and hyphen, then cut to

@@ -90,7 +90,7 @@ final class PanelSession implements AutoCloseable {
                     JsonObject response = network.send("POST", "/agent/pair", pair, "", "");
                     pendingSid = response.get("server_id").getAsString();
                     pendingKey = response.get("api_key").getAsString();
-                    if (!pendingSid.matches("[A-Za-z0-9_-]{10,80}") || !pendingKey.matches("[A-Za-z0-9_-]{43}")) throw new IllegalArgumentException();
+                    if (!pendingSid.matches("[A-Za-z0-9_-]{10,80}") || !pendingKey.matches("[A-Za-z0-9_-]{43}")) { pendingSid = pendingKey = null; throw new IllegalArgumentException(); }
                 }
                 if (!store.save(pendingSid, pendingKey)) {
                     warn("Pairing is waiting for its local credentials to be saved. Check connections.yml; do not replace the primary config.");

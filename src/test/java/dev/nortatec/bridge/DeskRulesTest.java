@@ -66,6 +66,7 @@ class DeskRulesTest {
         desk.player(new PlayerCommandPreprocessEvent(Bukkit.getPlayerExact("Alice"), "/spawn"));
         desk.player(new PlayerCommandPreprocessEvent(Bukkit.getPlayerExact("Alice"), "/ban Bob"));
         desk.player(new PlayerCommandPreprocessEvent(Bukkit.getPlayerExact("Bob"), "/authme:login secret"));
+        desk.player(new PlayerCommandPreprocessEvent(Bukkit.getPlayerExact("Bob"), "/spawn"));
         JsonArray events = desk.batch().getAsJsonArray("events");
         assertEquals(List.of("server say", "rcon op", "player ban"), events.asList().stream().map(row -> row.getAsJsonObject().get("source").getAsString() + " " + row.getAsJsonObject().get("verb").getAsString()).toList());
         desk.receipt("r1", "acknowledged");
@@ -75,6 +76,9 @@ class DeskRulesTest {
         desk.accepted(sent, lease(true, true));
         assertEquals(List.of("r3"), ids(desk.batch().getAsJsonArray("receipts")));
         assertTrue(desk.batch().getAsJsonArray("events").isEmpty());
+        desk.accepted(desk.batch(), json("{\"lease_ms\":20000,\"audit\":true,\"logs\":true,\"operators\":true}"));
+        desk.player(new PlayerCommandPreprocessEvent(Bukkit.getPlayerExact("Bob"), "/spawn"));
+        assertEquals(1, desk.batch().getAsJsonArray("events").size());
         desk.server(new ServerCommandEvent(Bukkit.getConsoleSender(), "list"));
         desk.accepted(json("{\"events\":[],\"lines\":[],\"receipts\":[],\"dropped\":0}"), lease(false, false));
         assertTrue(desk.batch().getAsJsonArray("events").isEmpty());

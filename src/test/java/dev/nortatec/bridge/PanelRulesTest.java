@@ -106,6 +106,15 @@ class PanelRulesTest {
         assertEquals(2, calls.stream().filter("/agent/complete"::equals).count());
     }
 
+    @Test void malformedPairingAnswersAreNeverSaved() {
+        List<String> saved = new CopyOnWriteArrayList<>();
+        PanelSession pairing = new PanelSession("control", "Label", "CODE-FOR-ONE-0", "", "", (method, path, body, sid, key) -> json("{\"server_id\":\"server-0123456789\",\"api_key\":\"short\"}"),
+                (sid, key) -> saved.add(sid), () -> json("{\"version\":\"1.21.11\"}"), (action, completion) -> {}, notice -> {});
+        pairing.tick();
+        pairing.tick();
+        assertTrue(saved.isEmpty());
+    }
+
     @Test void originsAllowHttpsAndLoopbackHttpWithAPortOnly() {
         assertEquals("https://panel.example", PanelPermissions.origin("https://PANEL.example:443/"));
         assertEquals("http://localhost:8080", PanelPermissions.origin("http://localhost:8080"));
