@@ -101,7 +101,7 @@ public final class JarTransfer {
     }
 
     /** Downloads a Modrinth or uploaded jar and stages it after verifying its hash. */
-    public static Identity download(HttpClient client, JsonObject job, String api, String id, String token, Path jar, Inspector inspector, BooleanSupplier keepGoing) throws Exception {
+    public static Identity download(HttpClient client, JsonObject job, String api, String id, String token, Path directory, Inspector inspector, BooleanSupplier keepGoing) throws Exception {
         String kind = job.has("source") ? job.get("source").getAsString() : "modrinth"; String project = job.get("project_id").getAsString(); String version = job.get("version_id").getAsString(); URI uri;
         // Uploaded jars come from the API with the bearer token. Modrinth URLs are checked first
         // and sent without credentials.
@@ -111,6 +111,6 @@ public final class JarTransfer {
         if (kind.equals("upload")) builder.header("Authorization", "Bearer " + token).header("X-Server-ID", id);
         HttpResponse<InputStream> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream());
         // The body stream is closed on every path, including a non-200 status.
-        try (InputStream source = response.body()) { if (response.statusCode() != 200) throw new IOException("Artifact download returned HTTP " + response.statusCode()); return stage(source, jar, kind, project, version, job.get("sha512").getAsString(), job.get("size").getAsLong(), inspector, keepGoing); }
+        try (InputStream source = response.body()) { if (response.statusCode() != 200) throw new IOException("Artifact download returned HTTP " + response.statusCode()); return stage(source, directory, kind, project, version, job.get("sha512").getAsString(), job.get("size").getAsLong(), inspector, keepGoing); }
     }
 }

@@ -20,11 +20,11 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public final class PluginInstaller {
     private static PluginDescriptionFile description(Path jar) throws Exception { return new PluginDescriptionFile(new ByteArrayInputStream(JarTransfer.metadata(jar, "plugin.yml"))); }
 
-    public static JarTransfer.Identity download(HttpClient client, JsonObject payload, String key, String fileName, String sha256, Path pluginsDir, Set<String> installedNames, boolean foliaServer, String minecraftVersion, BooleanSupplier cancelled) throws Exception {
+    public static JarTransfer.Identity download(HttpClient client, JsonObject payload, String endpoint, String serverId, String apiKey, Path pluginsDir, Set<String> installedNames, boolean foliaServer, String minecraftVersion, BooleanSupplier active) throws Exception {
         // Rejected before any transfer if the expected game version or loader no longer matches
         // this server.
         if (!minecraftVersion.equals(payload.get("game_version").getAsString()) || !(foliaServer ? "folia" : "paper").equals(payload.get("loader").getAsString())) throw new IOException("Server version or software changed");
-        return JarTransfer.download(client, payload, key, fileName, sha256, pluginsDir, new JarTransfer.Inspector() {
+        return JarTransfer.download(client, payload, endpoint, serverId, apiKey, pluginsDir, new JarTransfer.Inspector() {
             @Override public JarTransfer.Identity inspect(Path temporary) throws Exception {
                 PluginDescriptionFile description = PluginInstaller.description(temporary);
                 if (!description.getName().matches("[A-Za-z0-9_. -]{1,90}")) throw new IOException("Unsupported plugin name");
@@ -54,6 +54,6 @@ public final class PluginInstaller {
                 // a JAR.
                 for (String dependency : PluginInstaller.description(temporary).getDepend()) if (!known.contains(dependency.toLowerCase(Locale.ROOT))) throw new IOException("Required plugin is missing: " + dependency);
             }
-        }, cancelled);
+        }, active);
     }
 }
