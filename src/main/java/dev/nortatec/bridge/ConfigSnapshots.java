@@ -69,9 +69,9 @@ final class ConfigSnapshots {
         return true;
     }
 
-    static JsonObject collect(Path pluginsRoot, Map<String, Path> descriptions, Predicate<String> include) {
+    static JsonObject collect(Path pluginsRoot, Map<String, Path> folders, Predicate<String> include) {
         Path root = pluginsRoot.toAbsolutePath().normalize(); JsonArray result = new JsonArray(); int skipped = 0, visited = 0, bytes = 0;
-        for (var item : descriptions.entrySet()) {
+        for (var item : folders.entrySet()) {
             Path directory = item.getValue().toAbsolutePath().normalize();
             if (item.getKey().equalsIgnoreCase("VoxelBridge") || !safeName(item.getKey()) || !noLinks(root, directory) || !Files.isDirectory(directory, LinkOption.NOFOLLOW_LINKS)) continue;
             try (Stream<Path> walk = Files.walk(directory, 5)) {

@@ -1,7 +1,7 @@
 package dev.nortatec.bridge;
 
 final class ConfigSyncPolicy {
-    static String mode(boolean linked, boolean enabled) { return !linked ? "dashboard" : enabled ? "local" : "disabled"; }
+    static String mode(boolean present, boolean enabled) { return !present ? "dashboard" : enabled ? "local" : "disabled"; }
     /**
      * "disabled" always refuses. Otherwise an explicit session request wins, falling back to local
      * mode.

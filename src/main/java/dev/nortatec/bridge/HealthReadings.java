@@ -14,10 +14,10 @@ final class HealthReadings {
      * INSTANCE is new on each class load, so a restart shows up as a different id.
      */
     private static final String INSTANCE = UUID.randomUUID().toString(); private static volatile JsonObject snapshot = new JsonObject(); private static volatile long snapshotAt = 0;
-    static void capture(boolean degraded, String supported) {
-        // Per-world counts are gathered only when not degraded and the supported version matches
+    static void capture(boolean folia, String minecraftVersion) {
+        // Per-world counts are gathered only off Folia and when the Minecraft version matches
         // exactly. Otherwise the scope is "unsupported" and the world list is empty.
-        JsonObject data = new JsonObject(); JsonArray worlds = new JsonArray(); boolean exact = !degraded && "1.21.11".equals(supported);
+        JsonObject data = new JsonObject(); JsonArray worlds = new JsonArray(); boolean exact = !folia && "1.21.11".equals(minecraftVersion);
         boolean limited = false; data.addProperty("world_scope", exact ? "paper-counts" : "unsupported");
         // The scan stops after 30 worlds or 8 ms and sets limited. A world that throws is skipped
         // and also sets limited. Tick time is kept only if it is finite and between 0 and
