@@ -65,9 +65,9 @@ final class ScreenAnnouncements {
         }
     }
 
-    static Plan parse(String command, JsonObject root, long now) {
-        boolean clear = command.equals("clear_announcements");
-        if (!clear && !command.equals("announcement")) {
+    static Plan parse(String type, JsonObject root, long now) {
+        boolean clear = type.equals("clear_announcements");
+        if (!clear && !type.equals("announcement")) {
             throw new IllegalArgumentException("Unknown title action");
         }
         if (!root.keySet().equals(clear
@@ -100,11 +100,11 @@ final class ScreenAnnouncements {
     }
 
     static void send(
-        JavaPlugin plugin, String command, JsonObject root,
+        JavaPlugin plugin, String type, JsonObject root,
         BiConsumer<Boolean, String> callback
     ) {
         Plan plan = parse(
-            command, root, Instant.now().getEpochSecond()
+            type, root, Instant.now().getEpochSecond()
         );
         var players = new ArrayList<>(Bukkit.getOnlinePlayers());
         if (players.isEmpty()) {
@@ -116,7 +116,7 @@ final class ScreenAnnouncements {
         var accepted = new AtomicInteger();
         var finished = new AtomicBoolean();
         // Reports once, either after every player was attempted or on timeout.
-        Runnable one = () -> {
+        Runnable reportOnce = () -> {
             if (finished.compareAndSet(false, true)) {
                 callback.accept(accepted.get() == players.size(),
                     (plan.clear
@@ -129,10 +129,10 @@ final class ScreenAnnouncements {
         };
         for (var player : players) {
             var attempted = new AtomicBoolean();
-            Runnable oneAttempt = () -> {
+            Runnable finishAttempt = () -> {
                 if (attempted.compareAndSet(false, true)
                     && completed.incrementAndGet() == players.size()) {
-                    one.run();
+                    reportOnce.run();
                 }
             };
             try {
@@ -150,17 +150,17 @@ final class ScreenAnnouncements {
                     } catch (RuntimeException ignored) {
                         // A single client failure is not a successful delivery.
                     } finally {
-                        oneAttempt.run();
+                        finishAttempt.run();
                     }
-                }, oneAttempt) == null) {
-                    oneAttempt.run();
+                }, finishAttempt) == null) {
+                    finishAttempt.run();
                 }
             } catch (RuntimeException ignored) {
-                oneAttempt.run();
+                finishAttempt.run();
             }
         }
         Bukkit.getAsyncScheduler().runDelayed(
-            plugin, task -> one.run(), 10, TimeUnit.SECONDS
+            plugin, task -> reportOnce.run(), 10, TimeUnit.SECONDS
         );
     }
 }
