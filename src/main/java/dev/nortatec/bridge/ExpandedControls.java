@@ -17,7 +17,7 @@ final class ExpandedControls {
     static String command(String type, java.util.function.Function<String, String> value, long now) {
         // Expiry is checked before anything else. Player-targeting types also need a valid name.
         if (!validExpiry(value.apply("expires"), now)) return null; String player = value.apply("player"), selected = value.apply("value"); if (Set.of("heal","feed","give_effect","remove_effect").contains(type) && !NamedControls.validName(player)) return null; String prefix = "minecraft:execute in minecraft:overworld run minecraft:";
-        // 11 is the length of "extra_rule_". Line 267 uses 12, the length of "number_rule_".
+        // 11 is the length of "extra_rule_". The next line uses 12, the length of "number_rule_".
         if (type.startsWith("extra_rule_")) { String name = type.substring(11); return BOOLEAN_RULES.contains(name) && Set.of("true", "false").contains(selected) ? prefix + "gamerule minecraft:" + name + " " + selected : null; }
         if (type.startsWith("number_rule_")) { String name = type.substring(12); return NUMBERS.getOrDefault(name, Set.of()).contains(selected) ? prefix + "gamerule minecraft:" + name + " " + selected : null; }
         // Minutes become seconds: "15" yields "900s".

@@ -95,7 +95,7 @@ public final class VoxelBridge extends JavaPlugin implements Listener {
         Bukkit.getPluginManager().registerEvents(this, this);
 
         // Decided once at enable: the desk needs the config flag, non-Folia Paper and exactly
-        // 1.21.11. Line 183 rechecks the live version each tick.
+        // 1.21.11. tick() rechecks the live version each time.
         commandDeskAllowed = getConfig().getBoolean("allow-command-desk", true) && !folia
                 && "Paper".equals(Bukkit.getName()) && "1.21.11".equals(Bukkit.getMinecraftVersion());
         if (commandDeskAllowed) {
@@ -262,7 +262,7 @@ public final class VoxelBridge extends JavaPlugin implements Listener {
                     JsonObject config = ConfigSnapshots.collect(getDataFolder().getParentFile().toPath(),
                             configFolders, ConfigSnapshots::validYaml);
                     send("POST", "/agent/config-snapshot", config, true);
-                } catch (Exception commandsRemainViable) {
+                } catch (Exception ignored) {
                     getLogger().warning("Read-only config sync unavailable; Studio retains its previous snapshot. Server controls continue.");
                 }
             }
