@@ -76,8 +76,8 @@ final class ConfigSnapshots {
             if (item.getKey().equalsIgnoreCase("VoxelBridge") || !safeName(item.getKey()) || !noLinks(root, directory) || !Files.isDirectory(directory, LinkOption.NOFOLLOW_LINKS)) continue;
             try (Stream<Path> walk = Files.walk(directory, 5)) {
                 for (Path path : (Iterable<Path>) walk::iterator) {
-                    // visited counts across all plugins. Past 2000 the current walk ends, and the check
-                    // after it ends the outer loop.
+                    // visited counts across all plugins. Past 2000 the current walk ends, and the
+                    // check after it ends the outer loop.
                     if (++visited > 2000) { skipped++; break; }
                     String name = path.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
                     if (!name.endsWith(".yml") && !name.endsWith(".yaml")) continue;
